@@ -161,7 +161,7 @@ class AlbumListActivity : ListActivity() {
                             genreCursor.moveToFirst()
                             // Only the first genre row matching the name is used for the member
                             // lookup.
-                            val uri = MediaStore.Audio.Genres.Members.getContentUri("external", genreCursor.getInt(INDEX_GENRE_ID))
+                            val uri = MediaStore.Audio.Genres.Members.getContentUri("external", genreCursor.getInt(INDEX_GENRE_ID).toLong())
 
                             // Close current cursor to be able to open a new one
                             stopManagingCursor(genreCursor)
@@ -549,7 +549,7 @@ class AlbumListActivity : ListActivity() {
          * Genre names stored in the preference are joined with this separator. A genre name
          * containing it would be split apart.
          */
-        private const val KEY_GENRE_SEPARATOR = "//////"
+        internal const val KEY_GENRE_SEPARATOR = "//////"
 
         // =============================================================================================
         // Indexes in the current cursor-row, and color values for the album boxes
