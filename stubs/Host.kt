@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
@@ -32,6 +33,8 @@ class Host(tracks: List<Track>, grantStorage: Boolean = true) {
         private set
 
     init {
+        // Time passes only when asked, as playback needs, not with each animation frame
+        ShadowChoreographer.setPaused(true)
         addTracks(tracks)
         if (grantStorage) {
             shadowOf(application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -59,6 +62,14 @@ class Host(tracks: List<Track>, grantStorage: Boolean = true) {
     /** Opens the activity that [from] started last. */
     fun follow(from: Activity): ActivityController<Activity> = open(shadowOf(from).nextStartedActivity)
 
+    /** Turns the screen: the activity is made anew, and its new window is drawn at once. */
+    fun rotate(controller: ActivityController<Activity>) {
+        ShadowChoreographer.setPaused(false)
+        idle()
+        controller.recreate()
+        ShadowChoreographer.setPaused(true)
+    }
+
     @Suppress("UNCHECKED_CAST")
     private fun open(intent: Intent): ActivityController<Activity> {
         val controller = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
@@ -66,19 +77,27 @@ class Host(tracks: List<Track>, grantStorage: Boolean = true) {
         return controller
     }
 
-    /** Lets [ms] of time pass, hands each started service intent on and delivers the broadcasts. */
+    /**
+     * Lets [ms] of time pass, at least one frame, frame by frame as a screen is drawn. Hands each
+     * started service intent on, and lets another frame pass for what that sends.
+     */
     fun idle(ms: Long = 0) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-        while (true) {
-            val intent = shadowOf(application).nextStartedService ?: break
-            val controller = service ?: Robolectric.buildService(MusicPlayerService::class.java).create()
-            service = controller
-            controller.withIntent(intent).startCommand(0, 0)
-            if (shadowOf(controller.get()).isStoppedBySelf) {
-                controller.destroy()
+        var left = ms
+        do {
+            val frame = ShadowChoreographer.getFrameDelay()
+            shadowOf(Looper.getMainLooper()).idleFor(frame)
+            left -= frame.toMillis()
+            if (service?.let { shadowOf(it.get()).isStoppedBySelf } == true) {
+                service!!.destroy()
                 service = null
             }
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+            var handedOn = false
+            while (true) {
+                val intent = shadowOf(application).nextStartedService ?: break
+                service = (service ?: Robolectric.buildService(MusicPlayerService::class.java).create())
+                        .withIntent(intent).startCommand(0, 0)
+                handedOn = true
+            }
+        } while (left > 0 || handedOn)
     }
 }

@@ -58,7 +58,7 @@ class AlbumListActivity : ListActivity() {
         } else if (cursor?.moveToPosition(position) ?: false) {
             // This drops the preloaded drawables. getView then falls back to iconIdList or
             // iconURIList, which are kept.
-            iconList = arrayOf()
+            iconList = arrayOfNulls(iconList.size)
             val intent = Intent(this, TrackGridActivity::class.java)
             intent.putExtra("albumID", cursor!!.getInt(INDEX_ALBUM_ID))
             intent.putExtra("albumTitle", cursor!!.getString(INDEX_ALBUM_TITLE))

@@ -36,7 +36,7 @@ class AlbumListActivityTest {
         app.host.chooseGenres("Folk")
         assertEquals(listOf("Animals / Adams", "Boats / Berg"), app.shown())
 
-        app.host.addTracks(listOf(Track("/music/new1.mp3", "Rain Song", 1, "Autumn", "Abel", "Folk", 1000)))
+        app.host.addTracks(listOf(Track("/music/new1.mp3", "Rain Song", 1, "Autumn", "Abel", "Folk", TRACK_MS)))
         app.list.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, Uri.parse("file:///sdcard/Music")))
         app.host.idle()
         assertEquals(listOf("Autumn / Abel", "Animals / Adams", "Boats / Berg (demo)"), app.shown())

@@ -10,17 +10,20 @@ import stubs.Host
 import stubs.StartApp
 import stubs.Track
 
+/** How long each track of the test libraries plays, in ms. */
+const val TRACK_MS = 10_000
+
 /**
  * Four albums in three genres. "Animals" has tracks in two genres and is listed out of track
  * order; "Zoo" is listed before "Animals", both by the same artist.
  */
 val testLibrary = listOf(
-        Track("/music/zoo1.mp3", "Star Song", 1, "Zoo", "Adams", "Children", 1000),
-        Track("/music/animals3.mp3", "Quiet Time", 3, "Animals", "Adams", "Children", 1000),
-        Track("/music/animals1.mp3", "Sun Song", 1, "Animals", "Adams", "Children", 1000),
-        Track("/music/animals2.mp3", "Ball Game", 2, "Animals", "Adams", "Folk", 1000),
-        Track("/music/boats1.mp3", "Heart Beat", 1, "Boats", "Berg", "Folk", 1000),
-        Track("/music/opera1.mp3", "Night Aria", 1, "Opera", "Cole", "Classical", 1000))
+        Track("/music/zoo1.mp3", "Star Song", 1, "Zoo", "Adams", "Children", TRACK_MS),
+        Track("/music/animals3.mp3", "Quiet Time", 3, "Animals", "Adams", "Children", TRACK_MS),
+        Track("/music/animals1.mp3", "Sun Song", 1, "Animals", "Adams", "Children", TRACK_MS),
+        Track("/music/animals2.mp3", "Ball Game", 2, "Animals", "Adams", "Folk", TRACK_MS),
+        Track("/music/boats1.mp3", "Heart Beat", 1, "Boats", "Berg", "Folk", TRACK_MS),
+        Track("/music/opera1.mp3", "Night Aria", 1, "Opera", "Cole", "Classical", TRACK_MS))
 
 /** The app started on [tracks] as the start does it, with [genres] chosen. */
 class TestApp(vararg genres: String, tracks: List<Track> = testLibrary, grantStorage: Boolean = true) {
