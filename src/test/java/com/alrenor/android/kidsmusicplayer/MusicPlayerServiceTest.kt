@@ -36,7 +36,7 @@ class MusicPlayerServiceTest {
         assertEquals(listOf("STARTEDTRACK 2"), events())
         app.host.idle(1000)
         assertEquals(true, visible(R.id.controlbar))
-        assertEquals("Ball Game", grid.findViewById<TextView>(R.id.controlbar_tracktitle).text)
+        assertEquals("Red Ball Game", grid.findViewById<TextView>(R.id.controlbar_tracktitle).text)
         app.host.idle(TRACK_MS.toLong())
         assertEquals(listOf("STOPPEDTRACK 2", "STARTEDTRACK 3"), events())
         assertEquals("Quiet Time", grid.findViewById<TextView>(R.id.controlbar_tracktitle).text)
@@ -59,7 +59,7 @@ class MusicPlayerServiceTest {
         assertEquals(setOf("PAUSINGTRACK 1"), events().toSet())
         assertEquals(View.VISIBLE, again.findViewById<View>(R.id.controlbar).visibility)
         assertEquals(View.VISIBLE, again.findViewById<View>(R.id.playbutton).visibility)
-        assertEquals("Sun Song", again.findViewById<TextView>(R.id.controlbar_tracktitle).text)
+        assertEquals("Hello Sun", again.findViewById<TextView>(R.id.controlbar_tracktitle).text)
 
         // Tapping the paused track again resumes it
         app.click(grid.grid(), 0)

@@ -20,8 +20,8 @@ const val TRACK_MS = 10_000
 val testLibrary = listOf(
         Track("/music/zoo1.mp3", "Star Song", 1, "Zoo", "Adams", "Children", TRACK_MS),
         Track("/music/animals3.mp3", "Quiet Time", 3, "Animals", "Adams", "Children", TRACK_MS),
-        Track("/music/animals1.mp3", "Sun Song", 1, "Animals", "Adams", "Children", TRACK_MS),
-        Track("/music/animals2.mp3", "Ball Game", 2, "Animals", "Adams", "Folk", TRACK_MS),
+        Track("/music/animals1.mp3", "Hello Sun", 1, "Animals", "Adams", "Children", TRACK_MS),
+        Track("/music/animals2.mp3", "Red Ball Game", 2, "Animals", "Adams", "Folk", TRACK_MS),
         Track("/music/boats1.mp3", "Heart Beat", 1, "Boats", "Berg", "Folk", TRACK_MS),
         Track("/music/opera1.mp3", "Night Aria", 1, "Opera", "Cole", "Classical", TRACK_MS))
 

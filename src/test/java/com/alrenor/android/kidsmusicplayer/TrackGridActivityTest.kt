@@ -19,7 +19,7 @@ class TrackGridActivityTest {
     fun showsTheAlbumsTracksOfTheChosenGenresInTrackOrderWithIconsFromTheirTitles() {
         val app = TestApp("Children", "Folk")
         var grid = app.openAlbum(0)
-        assertEquals(listOf("Sun Song", "Ball Game", "Quiet Time"), grid.titles())
+        assertEquals(listOf("Hello Sun", "Red Ball Game", "Quiet Time"), grid.titles())
         val icons = grid.icons()
         assertEquals("trackicon0", icons[0])
         assertTrue(icons[1] in listOf("trackicon4", "trackicon5"))
@@ -30,7 +30,7 @@ class TrackGridActivityTest {
 
         app.host.chooseGenres("Children")
         grid = app.openAlbum(0)
-        assertEquals(listOf("Sun Song", "Quiet Time"), grid.titles())
+        assertEquals(listOf("Hello Sun", "Quiet Time"), grid.titles())
     }
 
     @Test
