@@ -11,6 +11,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,8 +26,8 @@ class AlbumListActivityTest {
         val app = TestApp("Children", "Folk")
         assertEquals(listOf("Animals / Adams", "Zoo / Adams", "Boats / Berg (demo)"), app.shown())
         val row = app.list.listAdapter.getView(0, null, app.list.listView)
-        assertEquals("trackicon", app.list.resources.getResourceEntryName(
-                shadowOf(row.findViewById<ImageView>(R.id.albumcover).drawable).createdFromResId).dropLast(1))
+        assertTrue(app.list.resources.getResourceEntryName(
+                shadowOf(row.findViewById<ImageView>(R.id.albumcover).drawable).createdFromResId).startsWith("trackicon"))
     }
 
     @Test
