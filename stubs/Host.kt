@@ -28,7 +28,7 @@ import java.time.Duration
 
 class Host(tracks: List<Track>, grantStorage: Boolean = true) {
     val application: Application = RuntimeEnvironment.getApplication()
-    val mediaStore: MediaStoreProvider = Robolectric.buildContentProvider(MediaStoreProvider::class.java).create("media").get()
+    private val mediaStore: MediaStoreProvider = Robolectric.buildContentProvider(MediaStoreProvider::class.java).create("media").get()
     var service: ServiceController<MusicPlayerService>? = null
         private set
 
@@ -53,7 +53,7 @@ class Host(tracks: List<Track>, grantStorage: Boolean = true) {
     /** Stores the genre choice as the settings screen does. */
     fun chooseGenres(vararg genres: String) {
         PreferenceManager.getDefaultSharedPreferences(application).edit()
-                .putString("genres", genres.joinToString(AlbumListActivity.KEY_GENRE_SEPARATOR)).commit()
+                .putString(AlbumListActivity.KEY_SHARED_PREFERENCE_GENRELIST, genres.joinToString(AlbumListActivity.KEY_GENRE_SEPARATOR)).commit()
     }
 
     /** Launches the activity that the manifest's launcher intent names. */

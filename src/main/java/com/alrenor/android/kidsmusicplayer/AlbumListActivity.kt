@@ -543,7 +543,7 @@ class AlbumListActivity : ListActivity() {
         // =============================================================================================
         // Keys used to access the stored preferences in the `SharedPreferences`
         // =============================================================================================
-        private const val KEY_SHARED_PREFERENCE_GENRELIST = "genres"
+        internal const val KEY_SHARED_PREFERENCE_GENRELIST = "genres"
         private const val KEY_SHARED_PREFERENCE_NIGHTMODE = "nightmode"
         /**
          * Genre names stored in the preference are joined with this separator. A genre name

@@ -28,23 +28,19 @@ class KidsMusicPlayerPreferences : PreferenceActivity() {
                 genreNames.add(genreCursor.getString(0))
             }
         }
-        val genrePref = findPreference(KEY_GENRES) as MultiSelectListPreference
+        val genrePref = findPreference(AlbumListActivity.KEY_SHARED_PREFERENCE_GENRELIST) as MultiSelectListPreference
         genrePref.entries = genreNames.toTypedArray()
         genrePref.entryValues = genreNames.toTypedArray()
-        val stored = PreferenceManager.getDefaultSharedPreferences(applicationContext).getString(KEY_GENRES, "")
+        val stored = PreferenceManager.getDefaultSharedPreferences(applicationContext).getString(AlbumListActivity.KEY_SHARED_PREFERENCE_GENRELIST, "")
         genrePref.values = stored!!.split(AlbumListActivity.KEY_GENRE_SEPARATOR).filter { it.isNotEmpty() }.toSet()
 
         // The choice is stored as one joined string, which the album list reads
         genrePref.onPreferenceChangeListener = Preference.OnPreferenceChangeListener { _, newValue ->
             val chosen = newValue as Set<*>
             PreferenceManager.getDefaultSharedPreferences(applicationContext).edit()
-                    .putString(KEY_GENRES, TextUtils.join(AlbumListActivity.KEY_GENRE_SEPARATOR, genreNames.filter { it in chosen }))
+                    .putString(AlbumListActivity.KEY_SHARED_PREFERENCE_GENRELIST, TextUtils.join(AlbumListActivity.KEY_GENRE_SEPARATOR, genreNames.filter { it in chosen }))
                     .apply()
             true
         }
-    }
-
-    companion object {
-        private const val KEY_GENRES = "genres"
     }
 }
