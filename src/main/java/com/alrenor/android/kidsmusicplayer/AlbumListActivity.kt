@@ -384,7 +384,7 @@ class AlbumListActivity : ListActivity() {
             startActivity(Intent(this, KidsMusicPlayerPreferences::class.java))
             true
         } else {
-            super.onContextItemSelected(item)
+            super.onOptionsItemSelected(item)
         }
     }
 

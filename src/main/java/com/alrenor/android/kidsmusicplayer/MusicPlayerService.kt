@@ -70,22 +70,26 @@ class MusicPlayerService : Service() {
     fun playTrack() {
         if (currentAlbumID != 0) {
             // Positions are 1-based, so size+1 is the first position past the end. Reaching it,
-            // after the last track completes, stops playback. A position of 0 passes this check,
-            // and index -1 then throws.
-            if (currentPlayListPos < 0 || currentPlayListPos > currentTrackList!!.size) {
+            // after the last track completes, stops playback, as does a position of 0. Such a
+            // position names no track, so no STOPPEDTRACK is sent for it.
+            if (currentPlayListPos < 1 || currentPlayListPos > currentTrackList!!.size) {
+                currentPlayListPos = 0
                 stopTrack()
             } else {
                 player!!.reset()
-                // Set-up errors are swallowed, so start() below still runs on a player that may
-                // not be prepared.
+                // A track that can't be read or prepared ends playback instead of being started.
                 try {
                     // playlist positions are 1-based
                     player!!.setDataSource(currentTrackList!![currentPlayListPos-1])
-                } catch (ignored: IOException) {
+                } catch (e: IOException) {
+                    stopTrack()
+                    return
                 }
                 try {
                     player!!.prepare()
-                } catch (ignored: IOException) {
+                } catch (e: IOException) {
+                    stopTrack()
+                    return
                 }
                 player!!.start()
                 isPausing = false

@@ -164,11 +164,12 @@ class TrackGridActivity : Activity() {
             val iconMap =
                 (this.application as KidsMusicPlayerApp).iconDescriptionMap
 
-            val trackTotal = cursor!!.count
+            // Without the storage permission no cursor was queried, and the grid stays empty.
+            val trackTotal = cursor?.count ?: 0
             trackList = arrayOfNulls(trackTotal)
             iconIdList = IntArray(trackTotal)
             iconHash = Hashtable()
-            cursor!!.moveToFirst()
+            cursor?.moveToFirst()
             iconIdList.fill(-1)
             //loop through the tracks and assign an icon to each
             var trackIndex = 0

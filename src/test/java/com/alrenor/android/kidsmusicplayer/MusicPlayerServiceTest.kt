@@ -12,6 +12,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.io.IOException
 
 @RunWith(RobolectricTestRunner::class)
 class MusicPlayerServiceTest {
@@ -80,6 +83,22 @@ class MusicPlayerServiceTest {
         events()
         app.host.idle(TRACK_MS.toLong())
         assertEquals(listOf("STOPPEDTRACK 1", "STOPPEDPLAYBACK 0"), events())
+        assertNull(app.host.service)
+    }
+
+    @Test
+    fun endsPlaybackForNoPositionAndForATrackThatCannotBeRead() {
+        events()
+        grid.startService(Intent(grid, MusicPlayerService::class.java)
+                .setAction("com.alrenor.android.kidsmusicplayerfree.ACTION_PLAY").putExtra("albumID", 1)
+                .putExtra("trackList", arrayOf("/music/animals1.mp3")))
+        app.host.idle()
+        assertEquals(listOf("STOPPEDPLAYBACK 0"), events())
+        assertNull(app.host.service)
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource("/music/animals2.mp3"), IOException("missing"))
+        app.click(grid.grid(), 1)
+        assertEquals(listOf("STOPPEDTRACK 2", "STOPPEDPLAYBACK 0"), events())
         assertNull(app.host.service)
     }
 

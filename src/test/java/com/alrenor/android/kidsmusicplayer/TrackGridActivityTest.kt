@@ -1,5 +1,6 @@
 package com.alrenor.android.kidsmusicplayer
 
+import android.content.Intent
 import android.preference.PreferenceManager
 import android.view.View
 import android.widget.ImageView
@@ -8,6 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -31,6 +33,14 @@ class TrackGridActivityTest {
         app.host.chooseGenres("Children")
         grid = app.openAlbum(0)
         assertEquals(listOf("Hello Sun", "Quiet Time"), grid.titles())
+    }
+
+    @Test
+    fun opensEmptyWithoutTheStoragePermission() {
+        val app = TestApp("Children", "Folk", grantStorage = false)
+        val grid = Robolectric.buildActivity(TrackGridActivity::class.java,
+                Intent(app.list, TrackGridActivity::class.java).putExtra("albumID", 1)).setup().get()
+        assertEquals(0, grid.grid().count)
     }
 
     @Test
