@@ -129,16 +129,15 @@ class AlbumListActivity : ListActivity() {
             stopManagingCursor(musicCursor)
             musicCursor.close()
         }
-        var temp = findViewById<View>(R.id.welcome)
+        val welcome = findViewById<View>(R.id.welcome)
         if (nomusic) {
 
             // No albums could be found, display hint
-            temp.setOnClickListener(NoMediaClickListener())
-            temp.visibility = View.VISIBLE
-            temp = findViewById<TextView>(R.id.speechbubble)
-            (temp as TextView).text = resources.getString(R.string.welcome_nomusic)
+            welcome.setOnClickListener(NoMediaClickListener())
+            welcome.visibility = View.VISIBLE
+            findViewById<TextView>(R.id.speechbubble).text = resources.getString(R.string.welcome_nomusic)
         } else {
-            temp.setOnClickListener(null)
+            welcome.setOnClickListener(null)
             if (ContextCompat.checkSelfPermission(this,
                             Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED && genres.size > 0) {
@@ -408,71 +407,63 @@ class AlbumListActivity : ListActivity() {
             val demoHint = position >= 2
             // The jewel case image is set on every bind, so recycled rows follow the current night
             // mode.
-            val temp = if (newHolder) findViewById(currentView, R.id.jewelcase) else viewHolder.jewelcase
+            val jewelcase = if (newHolder) findViewById(currentView, R.id.jewelcase) else viewHolder.jewelcase
             if (newHolder) {
-                viewHolder.jewelcase = temp
+                viewHolder.jewelcase = jewelcase
             }
-            (temp as ImageView).setImageDrawable(ContextCompat.getDrawable(this@AlbumListActivity, if (prefNightMode) {
+            (jewelcase as ImageView).setImageDrawable(ContextCompat.getDrawable(this@AlbumListActivity, if (prefNightMode) {
                 R.drawable.jewelcase_night
             } else {
                 R.drawable.jewelcase
             }))
-            val temp2 = if (newHolder) findViewById(currentView, R.id.albumbox) else viewHolder.albumbox
+            val albumbox = if (newHolder) findViewById(currentView, R.id.albumbox) else viewHolder.albumbox
             if (newHolder) {
-                viewHolder.albumbox = temp2
+                viewHolder.albumbox = albumbox
             }
             // boxColorList is indexed by position and must be at least as long as the cursor.
-            temp2?.setBackgroundColor(boxColorList[position])
-            val temp3 = if (newHolder) findViewById(currentView, R.id.albumcover) else viewHolder.albumcover
+            albumbox?.setBackgroundColor(boxColorList[position])
+            val albumcover = if (newHolder) findViewById(currentView, R.id.albumcover) else viewHolder.albumcover
             if (newHolder) {
-                viewHolder.albumcover = temp3
+                viewHolder.albumcover = albumcover
             }
-            if (temp3 != null) {
+            if (albumcover != null) {
                 if (iconList[position] != null) {
-                    (temp3 as ImageView).setImageDrawable((iconList[position] as Drawable?)!!)
+                    (albumcover as ImageView).setImageDrawable(iconList[position] as Drawable)
                 } else if (iconIdList[position] != -1) {
-                    (temp3 as ImageView).setImageResource(iconIdList[position])
+                    (albumcover as ImageView).setImageResource(iconIdList[position])
                 } else if (iconURIList[position] != null) {
-                    (temp3 as ImageView).setImageURI(Uri.parse(iconURIList[position]))
+                    (albumcover as ImageView).setImageURI(Uri.parse(iconURIList[position]))
                 }
             }
-            val temp4 = if (newHolder) findViewById(currentView, R.id.albumcover) else viewHolder.albumcover
+            (albumcover as ImageView?)?.setAlpha(if (demoHint) 63 else 255)
+            jewelcase.setAlpha(if (demoHint) 63 else 255)
+            val albumartist = if (newHolder) findViewById(currentView, R.id.albumartist) else viewHolder.albumartist
             if (newHolder) {
-                viewHolder.albumcover = temp4
+                viewHolder.albumartist = albumartist
             }
-            (temp4 as ImageView?)?.setAlpha(if (demoHint) 63 else 255)
-            val temp5 = if (newHolder) findViewById(currentView, R.id.jewelcase) else viewHolder.jewelcase
-            if (newHolder) {
-                viewHolder.jewelcase = temp5
-            }
-            (temp5 as ImageView?)?.setAlpha(if (demoHint) 63 else 255)
-            val temp6 = if (newHolder) findViewById(currentView, R.id.albumartist) else viewHolder.albumartist
-            if (newHolder) {
-                viewHolder.albumartist = temp6
-            }
-            (temp6 as TextView).setTextColor(ContextCompat.getColor(this@AlbumListActivity, if (demoHint) {
+            (albumartist as TextView).setTextColor(ContextCompat.getColor(this@AlbumListActivity, if (demoHint) {
                 if (prefNightMode) R.color.albumartist_night_faded else R.color.albumartist_faded
             } else {
                 if (prefNightMode) R.color.albumartist_night else R.color.albumartist
             }))
-            val temp7 = if (newHolder) findViewById(currentView, R.id.albumtitle) else viewHolder.albumtitle
+            val albumtitle = if (newHolder) findViewById(currentView, R.id.albumtitle) else viewHolder.albumtitle
             if (newHolder) {
-                viewHolder.albumtitle = temp7
+                viewHolder.albumtitle = albumtitle
             }
-            (temp7 as TextView).setTextColor(ContextCompat.getColor(this@AlbumListActivity, if (demoHint) {
+            (albumtitle as TextView).setTextColor(ContextCompat.getColor(this@AlbumListActivity, if (demoHint) {
                 if (prefNightMode) R.color.albumtitle_night_faded else R.color.albumtitle_faded
             } else {
                 if (prefNightMode) R.color.albumtitle_night else R.color.albumtitle
             }))
-            val temp8 = if (newHolder) findViewById(currentView, R.id.albumdemohint) else viewHolder.albumdemohint
+            val albumdemohint = if (newHolder) findViewById(currentView, R.id.albumdemohint) else viewHolder.albumdemohint
             if (newHolder) {
-                viewHolder.albumdemohint = temp8
+                viewHolder.albumdemohint = albumdemohint
             }
-            if (temp8 != null) {
+            if (albumdemohint != null) {
                 // The demo hint is hidden again on rows 0 and 1, because recycled views may have
                 // shown it before.
-                temp8.visibility = if (demoHint) View.VISIBLE else View.GONE
-                (temp8 as TextView).setTextColor(ContextCompat.getColor(this@AlbumListActivity, if (prefNightMode) R.color.albumdemohint_night else R.color.albumdemohint))
+                albumdemohint.visibility = if (demoHint) View.VISIBLE else View.GONE
+                (albumdemohint as TextView).setTextColor(ContextCompat.getColor(this@AlbumListActivity, if (prefNightMode) R.color.albumdemohint_night else R.color.albumdemohint))
             }
             return currentView
         }
