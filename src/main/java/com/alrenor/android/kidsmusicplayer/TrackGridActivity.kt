@@ -46,7 +46,7 @@ class TrackGridActivity : Activity() {
     private var prefNightMode = false
     private var prefAnimationloop = false
     private var albumArt: String? = null
-    private var mybcr: BroadcastReceiver? = null
+    private var musicPlayerServiceReceiver: BroadcastReceiver? = null
     private var iconIdList = IntArray(0)
     internal var albumColor = 0
     private var albumTitle: String? = null
@@ -76,7 +76,7 @@ class TrackGridActivity : Activity() {
             .getString("trackdisplaystyle", "1")!!.toInt()
 
         //fetch genres from preferences
-        val genrePrefList = HashSet<Int>()
+        val genreTrackIds = HashSet<Int>()
         val genrePrefString = PreferenceManager.getDefaultSharedPreferences(applicationContext)
             .getString("genres", "")
         // Genre names are stored as one string joined by "//////". Trailing empty pieces are
@@ -124,7 +124,7 @@ class TrackGridActivity : Activity() {
                         // removes tracks found under more than one genre.
                         genrecursor.moveToFirst()
                         while (!genrecursor.isAfterLast) {
-                            genrePrefList.add(genrecursor.getInt(0))
+                            genreTrackIds.add(genrecursor.getInt(0))
                             genrecursor.moveToNext()
                         }
                         stopManagingCursor(genrecursor)
@@ -134,7 +134,7 @@ class TrackGridActivity : Activity() {
             }
 
             //now query the media table for the collected track ids
-            val genreuri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+            val trackuri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
             val trackcolumns = arrayOf(
                 MediaStore.Audio.Media.DATA,
                 MediaStore.Audio.Media._ID,
@@ -144,17 +144,17 @@ class TrackGridActivity : Activity() {
             )
             // This selects only the ids collected from the selected genres. The rows come back
             // ordered by TRACK number, and that order fixes positions, icons and playListPos.
-            val trackwhere = MediaStore.Audio.Media._ID + " in (" + TextUtils.join(",", genrePrefList.toTypedArray()) + ")"
-            cursor = managedQuery(genreuri, trackcolumns, trackwhere, null, MediaStore.Audio.Media.TRACK)
+            val trackwhere = MediaStore.Audio.Media._ID + " in (" + TextUtils.join(",", genreTrackIds.toTypedArray()) + ")"
+            cursor = managedQuery(trackuri, trackcolumns, trackwhere, null, MediaStore.Audio.Media.TRACK)
         }
 
         //restore list and hash from configuration change
         @Suppress("UNCHECKED_CAST")
-        val h = lastNonConfigurationInstance as Hashtable<String, Any>?
-        if (h != null) {
-            trackList = h["trackList"] as Array<String?>
-            iconIdList = h["iconIdList"] as IntArray
-            iconHash = h["iconHash"] as Hashtable<Int, Any>
+        val retained = lastNonConfigurationInstance as Hashtable<String, Any>?
+        if (retained != null) {
+            trackList = retained["trackList"] as Array<String?>
+            iconIdList = retained["iconIdList"] as IntArray
+            iconHash = retained["iconHash"] as Hashtable<Int, Any>
         } else {
             //create trackart assignments from scratch
             //create a boolean array of equal size to nuicons, this will store which icons we have used so far in this round
@@ -194,28 +194,28 @@ class TrackGridActivity : Activity() {
                 //loop through the icon descriptions looking for one that matches the title
                 iconSearch@ for ((label, iconIds) in iconMap!!) {
                     //skip icons already used in this grid
-                    for (icon_number in iconIds) {
+                    for (iconNumber in iconIds) {
                         // Only the first unused icon of a label is checked against the title. If
                         // it matches, an icon is taken; if not, the search moves on to the next
                         // label. A label whose icons are all used in this block is skipped.
-                        if (!usedIcons[icon_number]) {
+                        if (!usedIcons[iconNumber]) {
                             //test the label against the track title
                             if (trackTitleString.contains(label)) {
-                                var chosen = icon_number
+                                var chosen = iconNumber
 
                                 //if we have more than one choice with this label, randomise choice to ensure deterministic spread
                                 if (iconIds.size > 1) {
-                                    val viable_icons = ArrayList(iconIds)
+                                    val viableIcons = ArrayList(iconIds)
                                     // The seed is the track index, so the same album and track
                                     // order always get the same icons across launches.
                                     val seedRandoms = Random(trackIndex.toLong())
-                                    Collections.shuffle(viable_icons, seedRandoms)
+                                    Collections.shuffle(viableIcons, seedRandoms)
                                     // The first unused icon in the shuffled order is taken. If
-                                    // every other icon is already used, the one found at line 183
-                                    // stays chosen.
-                                    for (viable_icon in viable_icons) {
-                                        if (!usedIcons[viable_icon]) {
-                                            chosen = viable_icon
+                                    // every other icon is already used, the one found above stays
+                                    // chosen.
+                                    for (viableIcon in viableIcons) {
+                                        if (!usedIcons[viableIcon]) {
+                                            chosen = viableIcon
                                             break
                                         }
                                     }
@@ -263,8 +263,8 @@ class TrackGridActivity : Activity() {
                     val extraIconIterator = extraIcons.iterator()
                     //now fill the gaps for a complete grid!
                     for (b in (trackIndex - 1) / nuIcons * nuIcons until trackIndex) {
-                        // -1 marks a track with no title match. It comes from the fill at line
-                        // 163.
+                        // -1 marks a track with no title match. It comes from the fill before
+                        // the loop.
                         if (iconIdList[b] == -1) {
                             iconIdList[b] = resources.getIdentifier(
                                 "@drawable/trackicon" + extraIconIterator
@@ -295,7 +295,7 @@ class TrackGridActivity : Activity() {
             R.id.tracktitle,
             R.id.trackcover
         )
-        var simpleAdapter = SimpleCursorAdapter(
+        val simpleAdapter = SimpleCursorAdapter(
             this, R.layout.tracklist, cursor, trackMap, displayViews
         )
         simpleAdapter.viewBinder = TrackGridViewBinder()
@@ -304,17 +304,17 @@ class TrackGridActivity : Activity() {
         if (prefNightMode) gridview!!.setBackgroundResource(R.drawable.stripedbackground_night)
         gridview!!.adapter = simpleAdapter
         gridview!!.onItemClickListener = ItemClickListener()
-        var filter = IntentFilter()
+        val filter = IntentFilter()
         filter.addAction("com.alrenor.android.kidsmusicplayerfree.ACTION_PLAYINGTRACK")
         filter.addAction("com.alrenor.android.kidsmusicplayerfree.ACTION_PAUSINGTRACK")
         filter.addAction("com.alrenor.android.kidsmusicplayerfree.ACTION_STARTEDTRACK")
         filter.addAction("com.alrenor.android.kidsmusicplayerfree.ACTION_PAUSEDTRACK")
         filter.addAction("com.alrenor.android.kidsmusicplayerfree.ACTION_RESUMEDTRACK")
         filter.addAction("com.alrenor.android.kidsmusicplayerfree.ACTION_STOPPEDPLAYBACK")
-        mybcr = MusicPlayerServiceBroadcastReceiver()
+        musicPlayerServiceReceiver = MusicPlayerServiceBroadcastReceiver()
         // This receiver is unregistered in onDestroy, and the registration must stay paired with
         // that call.
-        registerReceiver(mybcr, filter)
+        registerReceiver(musicPlayerServiceReceiver, filter)
         val albumTextView = findViewById<TextView>(R.id.albumbar_album)
         albumTextView.text = albumTitle
         val artistTextView = findViewById<TextView>(R.id.albumbar_artist)
@@ -686,11 +686,11 @@ class TrackGridActivity : Activity() {
      */
     override fun onRetainNonConfigurationInstance(): Any {
         if (KidsMusicPlayerApp.USE_OPTIMIZATIONS) {
-            val h = Hashtable<String, Any?>()
-            h["trackList"] = trackList
-            h["iconIdList"] = iconIdList
-            h["iconHash"] = iconHash
-            return h
+            val retained = Hashtable<String, Any?>()
+            retained["trackList"] = trackList
+            retained["iconIdList"] = iconIdList
+            retained["iconHash"] = iconHash
+            return retained
         } else {
             return super.onRetainNonConfigurationInstance()
         }
@@ -699,7 +699,7 @@ class TrackGridActivity : Activity() {
     override fun onDestroy() {
         // The cached drawables are dropped here so they are not held beyond the activity.
         iconHash = null
-        unregisterReceiver(mybcr)
+        unregisterReceiver(musicPlayerServiceReceiver)
         super.onDestroy()
     }
 
@@ -765,10 +765,10 @@ class TrackGridActivity : Activity() {
                     if (prefTrackdisplaystyle != 3) {
                         // This is indexed by cursor position, which holds because the cursor order
                         // is the same as when iconIdList was built.
-                        val trackNumber = iconIdList[cursor.position]
-                        if (iconHash!![trackNumber] != null) (view as ImageView).setImageDrawable(
-                            iconHash!![trackNumber] as Drawable)
-                        else(view as ImageView).setImageResource(trackNumber)
+                        val iconId = iconIdList[cursor.position]
+                        if (iconHash!![iconId] != null) (view as ImageView).setImageDrawable(
+                            iconHash!![iconId] as Drawable)
+                        else(view as ImageView).setImageResource(iconId)
                         if (nowPlayingTrack == (cursor.position + 1)) {
                             if (view.animation == null) {
                                 val bounceAnim =
