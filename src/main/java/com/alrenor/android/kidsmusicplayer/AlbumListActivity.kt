@@ -115,7 +115,7 @@ class AlbumListActivity : ListActivity() {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                             Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 Toast.makeText(this, R.string.no_permission_to_read_external_storage, Toast.LENGTH_LONG).show()
-            } else if (Build.VERSION.SDK_INT >= 16) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // The permission request is made only from API 16 up, which is where
                 // READ_EXTERNAL_STORAGE is defined.
                 ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE)
@@ -554,7 +554,9 @@ class AlbumListActivity : ListActivity() {
          * Both palettes have twelve entries. Each is indexed separately by key modulo its own
          * length, so changing one length alters which color every album gets.
          */
-        private val albumColors = intArrayOf(-0x34, -0x330001, -0x3301, -0x222201, -0x2223, -0x220023, -0x67, -0x660001, -0x6601, -0x4041, -0x333301, -0x400041)
+        private val albumColors = intArrayOf(0xFFFFFFCC.toInt(), 0xFFCCFFFF.toInt(), 0xFFFFCCFF.toInt(), 0xFFDDDDFF.toInt(),
+                0xFFFFDDDD.toInt(), 0xFFDDFFDD.toInt(), 0xFFFFFF99.toInt(), 0xFF99FFFF.toInt(), 0xFFFF99FF.toInt(),
+                0xFFFFBFBF.toInt(), 0xFFCCCCFF.toInt(), 0xFFBFFFBF.toInt())
 
         private val albumColorsNight = intArrayOf(0x777733, 0x337777, 0x773377, 0x444477, 0x774444, 0x447744, 0x777711, 0x117777,
                 0x771177, 0x772727, 0x333377, 0x277727)

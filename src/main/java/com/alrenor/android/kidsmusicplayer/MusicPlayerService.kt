@@ -150,8 +150,6 @@ class MusicPlayerService : Service() {
                 val startAlbumID = intent.getIntExtra("albumID", 0)
                 val startPlayListPos = intent.getIntExtra("playListPos", 0)
                 val startTrackList = intent.getStringArrayExtra("trackList")
-                // Kotlin rejects a possibly null array as this argument, so a build with a missing
-                // "trackList" extra fails to compile.
                 playTrack(startAlbumID, startPlayListPos, startTrackList)
             }
             "com.alrenor.android.kidsmusicplayerfree.ACTION_STOP" -> stopTrack()
@@ -182,7 +180,7 @@ class MusicPlayerService : Service() {
         return START_STICKY
     }
 
-    override fun onBind(arg0: Intent): IBinder? {
+    override fun onBind(intent: Intent): IBinder? {
         return null
     }
 

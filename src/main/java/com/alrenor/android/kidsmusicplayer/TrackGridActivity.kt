@@ -78,10 +78,10 @@ class TrackGridActivity : Activity() {
         //fetch genres from preferences
         val genreTrackIds = HashSet<Int>()
         val genrePrefString = PreferenceManager.getDefaultSharedPreferences(applicationContext)
-            .getString("genres", "")
-        // Genre names are stored as one string joined by "//////". Trailing empty pieces are
+            .getString(AlbumListActivity.KEY_SHARED_PREFERENCE_GENRELIST, "")
+        // Genre names are stored as one string joined by the separator. Trailing empty pieces are
         // dropped, so an empty preference gives no genres and an empty track id set.
-        val genres = "//////".toRegex().split(
+        val genres = AlbumListActivity.KEY_GENRE_SEPARATOR.toRegex().split(
             genrePrefString!!, 0
         ).dropLastWhile { it.isEmpty() }.toTypedArray()
 
@@ -319,11 +319,11 @@ class TrackGridActivity : Activity() {
         albumTextView.text = albumTitle
         val artistTextView = findViewById<TextView>(R.id.albumbar_artist)
         artistTextView.text = intent.getStringExtra("albumArtist")
-        // -0x56000000 is 0xAA000000, which is black at about two-thirds opacity. It is also used
-        // for the control bar below.
-        albumColor = intent.getIntExtra("albumColor", -0x56000000)
+        // 0xAA000000 is black at about two-thirds opacity. It is also used for the control bar
+        // below.
+        albumColor = intent.getIntExtra("albumColor", 0xAA000000.toInt())
         findViewById<View>(R.id.albumbar).setBackgroundColor(albumColor)
-        findViewById<View>(R.id.controlbar).setBackgroundColor(-0x56000000)
+        findViewById<View>(R.id.controlbar).setBackgroundColor(0xAA000000.toInt())
         if (prefNightMode) {
             findViewById<ImageView>(R.id.backarrow).setImageDrawable(
                 ContextCompat.getDrawable(
