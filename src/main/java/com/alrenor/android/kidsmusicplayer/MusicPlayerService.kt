@@ -81,11 +81,6 @@ class MusicPlayerService : Service() {
                 try {
                     // playlist positions are 1-based
                     player!!.setDataSource(currentTrackList!![currentPlayListPos-1])
-                } catch (e: IOException) {
-                    stopTrack()
-                    return
-                }
-                try {
                     player!!.prepare()
                 } catch (e: IOException) {
                     stopTrack()
